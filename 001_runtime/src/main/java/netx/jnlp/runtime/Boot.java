@@ -137,8 +137,9 @@ public final class Boot {
 		options.addOption(new Option(OPTION_VERSION, "print version"));
 		options.addOption(new Option(OPTION_VERBOSE, "display additional output"));
 		options.addOption(new Option(OPTION_DEBUG, true, "debuging SSL/TLS connections"));
+		options.addOption(new Option(OPTION_OFFLINE, "use the cached copies only"));
 		options.addOption(Option.builder(OPTION_VIEWER).desc("show content of of user/system cache").build());
-        options.addOption(Option.builder(OPTION_UNINSTALL).desc("remove the application(s) from the cache").optionalArg(true).build());
+        options.addOption(Option.builder(OPTION_UNINSTALL).desc("remove the application(s) from the cache").build());
 		options.addOption(Option.builder(OPTION_IMPORT).desc("import the application to the cache").build());
         options.addOption(Option.builder(OPTION_SILENT).desc("run silently(with no user interface)").build());
 		return options;
