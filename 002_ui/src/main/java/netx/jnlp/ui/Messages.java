@@ -29,7 +29,7 @@ public class Messages {
     }
   }
 
-  private static ResourceBundle getRB(Locale locale) {
+  private static synchronized ResourceBundle getRB(Locale locale) {
     ResourceBundle rb = rbs.get(locale);
     // The first request for a locale loads the bundle; later calls reuse the cached one.
     if (rb == null) {
