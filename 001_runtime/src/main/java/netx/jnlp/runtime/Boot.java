@@ -103,7 +103,7 @@ public final class Boot {
             // An empty argument array counts as a help request, so running with no arguments
             // prints usage and exits.
             if ((args.length == 0) || parse.hasOption(OPTION_HELP)) {
-                printHelp();
+                printHelp(0);
                 System.exit(0);
             }
 
@@ -125,7 +125,7 @@ public final class Boot {
 			return parse;
 		} catch (ParseException e) {
 			System.out.println(e.getMessage() + "\n");
-			printHelp();
+			printHelp(1);
 			System.exit(0);
 		}
 		return null;
@@ -145,12 +145,13 @@ public final class Boot {
 		return options;
 	}
 
-	private static void printHelp() {
+	private static void printHelp(int status) {
 		HelpFormatter formatter = new HelpFormatter();
 		formatter.setSyntaxPrefix("Usage: ");
-		// printHelp ends the JVM itself, so code after any call to it does not run.
+		// printHelp ends the JVM itself with the given status (1 after a parse error), so code after
+		// any call to it does not run.
 		formatter.printHelp("EgjeWebStart [options] <egje file>", createOptions());
-		System.exit(0);
+		System.exit(status);
 	}
 
 	/**
@@ -267,7 +268,7 @@ public final class Boot {
                 uninstallAll();
                 System.exit(0);
             } else if (jnlpFile == null) {
-                printHelp();
+                printHelp(0);
             } else {
                 final Launcher launcher = new Launcher();
 
@@ -514,11 +515,11 @@ public final class Boot {
 	 * Returns base directory. If default base directory is
 	 * null, ur user cannot be determine.
 	 */
-	private static File getBaseDir() throws IOException {
-		// Returns JNLPRuntime's default base directory as it comes.
+	private static File getBaseDir() throws LaunchException {
+		// Throws rather than return null, which would put the cache in the working directory.
 		File basedir = JNLPRuntime.getDefaultBaseDir();
 		if (basedir == null) {
-			new LaunchException(R("BNoBase"));
+			throw new LaunchException(R("BNoBase"));
 		}
 		return basedir;
 	}

@@ -92,7 +92,7 @@ class BootIT {
 		assertTrue(none.out.startsWith("Usage: EgjeWebStart [options] <egje file>"), none.out);
 		assertTrue(none.out.contains("-offline"), none.out);
 		final Run unknown = run("-bogus");
-		assertEquals(0, unknown.status);
+		assertEquals(1, unknown.status);
 		assertTrue(unknown.out.startsWith("Unrecognized option: -bogus\n\nUsage: EgjeWebStart"), unknown.out);
 	}
 
