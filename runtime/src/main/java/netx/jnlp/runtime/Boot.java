@@ -98,31 +98,31 @@ public final class Boot {
 		try {
 			final Options options = createOptions();
 			options.addOption(new Option(OPTION_CLEAR_CACHE, "clear cache, undocumented"));
-            final CommandLine parse = parser.parse(options, args);
+            final CommandLine cmdLine = parser.parse(options, args);
 
             // An empty argument array counts as a help request, so running with no arguments
             // prints usage and exits.
-            if ((args.length == 0) || parse.hasOption(OPTION_HELP)) {
+            if ((args.length == 0) || cmdLine.hasOption(OPTION_HELP)) {
                 printHelp(0);
                 System.exit(0);
             }
 
-            if (parse.hasOption(OPTION_VERSION)) {
+            if (cmdLine.hasOption(OPTION_VERSION)) {
 				System.out.println("Egje Web Start version: " + JNLPRuntime.getImplVersion());
 				System.exit(0);
             }
 
-            if (parse.hasOption(OPTION_DEBUG)) {
+            if (cmdLine.hasOption(OPTION_DEBUG)) {
                 // The debug option is the only one with a required value, which becomes the
                 // javax.net.debug system property read by JSSE to trace SSL/TLS traffic; for
                 // example "-debug all" sets it to "all" before any download starts.
-                System.setProperty("javax.net.debug", parse.getOptionValue(OPTION_DEBUG));
+                System.setProperty("javax.net.debug", cmdLine.getOptionValue(OPTION_DEBUG));
             }
 
 			// The remaining positional arguments are read later by createFile, which uses only the
 			// first one as the descriptor location.
-			parse.getArgList();//We expect one (but untracked)
-			return parse;
+			cmdLine.getArgList();//We expect one (but untracked)
+			return cmdLine;
 		} catch (ParseException e) {
 			System.out.println(e.getMessage() + "\n");
 			printHelp(1);
@@ -224,7 +224,7 @@ public final class Boot {
 			jnlpFile = createFile(cmdLine);
 
             boolean usingSystemCache = false;
-            if ((jnlpFile != null)) {
+            if (jnlpFile != null) {
                 final String systemCacheLocation = jnlpFile.getInformation().getSystemCacheLocation();
 
                 // A non-empty system cache location must already exist. For example, a missing
@@ -349,14 +349,14 @@ public final class Boot {
         // classified by suffix: a url ending in .jar goes under Jars, one ending in .png goes
         // under Resources. Files without a url are skipped, and unreadable ones are printed and
         // skipped.
-        final Collection<File> listFiles = FileUtils.listFiles(JNLPRuntime.getBaseDir(), new String[]{"info"}, true);
+        final Collection<File> infoFiles = FileUtils.listFiles(JNLPRuntime.getBaseDir(), new String[]{"info"}, true);
 
         final Properties p = new Properties();
         final List<String> applications = new ArrayList<>();
         final List<String> jars = new ArrayList<>();
         final List<String> resources = new ArrayList<>();
 
-        for (File item : listFiles) {
+        for (File item : infoFiles) {
             // The Properties object is reused, so it is cleared to keep a file lacking "url" from
             // inheriting the previous file's value.
             p.clear();
